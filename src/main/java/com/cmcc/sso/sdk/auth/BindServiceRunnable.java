@@ -1,0 +1,58 @@
+package com.cmcc.sso.sdk.auth;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.cmcc.sso.support.SsoLog;
+import com.cmcc.sso.service.SimpleQuickHttpRequest;
+
+final class BindServiceRunnable implements java.lang.Runnable {
+	private Bundle bundle;
+	private com.cmcc.sso.sdk.auth.AuthnHelperCore core;
+	
+	BindServiceRunnable(com.cmcc.sso.sdk.auth.AuthnHelperCore core, Bundle bundle) {
+		this.core = core;
+		this.bundle = bundle;
+	}
+
+	public final void run() {
+		// Mark the old connection inactive first, so unbinding it does not set off the 102001
+		// failure report in its onServiceDisconnected.
+		if (this.core.serviceConnection != null) {
+			this.core.serviceConnection.deactivate(false);
+
+			try {
+				this.core.context.getApplicationContext().unbindService(this.core.serviceConnection);
+			} catch(Exception e) {
+				SsoLog.debug("unbind old service failed, ignoring...");
+			}
+			
+			this.core.service = null;
+		}
+		
+		Intent intent = new Intent();
+		intent.setClassName(this.core.packageName, "com.cmcc.sso.service.SsoService");
+		// Flag 1 is Context.BIND_AUTO_CREATE. If the bind fails, commands 5 and 6 fall back to a
+		// direct HTTP request. Any other command, or a missing bundle, reports 102001.
+		if (!this.core.context.getApplicationContext().bindService(intent, this.core.serviceConnection, 1)) {
+			SsoLog.error("bind current app service[" + this.core.packageName + "] failed.");
+			
+			try {
+				int nextCommandId = bundle.getInt("nextcommandid");
+				if (nextCommandId == 5 || nextCommandId == 6) {
+					SsoLog.debug("trying to use simple quick http request.");
+					new SimpleQuickHttpRequest().excute(core.context, bundle, core.quickCallback);
+					return;
+				}
+			} catch (Exception e) {
+				SsoLog.warn("no next command");
+			}
+			
+			core.notifyFailure(102001);
+			return;
+		} else {
+			SsoLog.debug("bind service[" + this.core.packageName + "] SUCCESS.");
+		}
+		
+	}
+}

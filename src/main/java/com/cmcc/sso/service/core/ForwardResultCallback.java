@@ -1,0 +1,20 @@
+package com.cmcc.sso.service.core;
+
+import android.os.Bundle;
+
+final class ForwardResultCallback implements com.cmcc.sso.auth.ResultCallback {
+	private BusinessThread thread;
+	
+	ForwardResultCallback(BusinessThread backendThread) {
+		this.thread = backendThread;
+	}
+	
+	@Override
+	public final void onResult(Bundle bundle) {
+		final int resultCode = bundle.getInt("resultCode");
+		// Maps server success 103000 to 102000. Every other code passes through unchanged.
+		int code = 103000 == resultCode ? 102000 : resultCode;
+		
+		BusinessThread.callbackResult(this.thread, code);
+	}
+}
