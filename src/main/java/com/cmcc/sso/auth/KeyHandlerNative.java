@@ -8,10 +8,10 @@ import android.text.TextUtils;
 import com.cmcc.proxy.ErrorMessages;
 import com.cmcc.sso.config.PathHelper;
 import com.cmcc.sso.loader.AssetReader;
+import com.cmcc.sso.support.Base64Util;
 import com.cmcc.sso.support.DownloadUtils;
 import com.cmcc.sso.support.HashUtils;
 import com.cmcc.sso.support.SsoLog;
-import com.cmcc.sso.support.codec.Base64Decoder;
 
 import java.io.File;
 
@@ -20,47 +20,46 @@ public class KeyHandlerNative {
     private static String loadedLibName = null;
 
     public static String getKey(int type) {
-        Base64Decoder b64d = new Base64Decoder();
         try {
             switch (type) {
             case 1:
-                byte[] encryptedKeyBytes1 = b64d.decode(j());
+                byte[] encryptedKeyBytes1 = Base64Util.decode(j());
                 return new String(encryptedKeyBytes1);
             case 2:
-                byte[] encryptedKeyBytes2 = b64d.decode(k());
+                byte[] encryptedKeyBytes2 = Base64Util.decode(k());
                 return new String(encryptedKeyBytes2);
             case 3:
-                byte[] encryptedKeyBytes3 = b64d.decode(l());
+                byte[] encryptedKeyBytes3 = Base64Util.decode(l());
                 return new String(encryptedKeyBytes3);
             case 4:
-                byte[] encryptedKeyBytes4 = b64d.decode(m());
+                byte[] encryptedKeyBytes4 = Base64Util.decode(m());
                 return new String(encryptedKeyBytes4);
             case 5:
-                byte[] encryptedKeyBytes5 = b64d.decode(n());
+                byte[] encryptedKeyBytes5 = Base64Util.decode(n());
                 return new String(encryptedKeyBytes5);
             case 6:
-                byte[] encryptedKeyBytes6 = b64d.decode(o());
+                byte[] encryptedKeyBytes6 = Base64Util.decode(o());
                 return new String(encryptedKeyBytes6);
             case 7:
-                byte[] encryptedKeyBytes7 = b64d.decode(p());
+                byte[] encryptedKeyBytes7 = Base64Util.decode(p());
                 return new String(encryptedKeyBytes7);
             case 8:
-                byte[] encryptedKeyBytes8 = b64d.decode(q());
+                byte[] encryptedKeyBytes8 = Base64Util.decode(q());
                 return new String(encryptedKeyBytes8);
             case 9:
-                byte[] encryptedKeyBytes9 = b64d.decode(r());
+                byte[] encryptedKeyBytes9 = Base64Util.decode(r());
                 return new String(encryptedKeyBytes9);
             case 10:
-                byte[] encryptedKeyBytes10 = b64d.decode(s());
+                byte[] encryptedKeyBytes10 = Base64Util.decode(s());
                 return new String(encryptedKeyBytes10);
             case 11:
-                byte[] encryptedKeyBytes11 = b64d.decode(t());
+                byte[] encryptedKeyBytes11 = Base64Util.decode(t());
                 return new String(encryptedKeyBytes11);
             case 12:
-                byte[] encryptedKeyBytes12 = b64d.decode(u());
+                byte[] encryptedKeyBytes12 = Base64Util.decode(u());
                 return new String(encryptedKeyBytes12);
             case 13:
-                byte[] encryptedKeyBytes13 = b64d.decode(v());
+                byte[] encryptedKeyBytes13 = Base64Util.decode(v());
                 return new String(encryptedKeyBytes13);
             default:
                 return null;
@@ -114,7 +113,7 @@ public class KeyHandlerNative {
         File downloadDir = Environment.getExternalStorageDirectory();
         String dataDir = PathHelper.getInternalDir(context.getFilesDir().getPath());
         File dataDirHandle = new File(dataDir);
-        if (DownloadUtils.canUseExternalStorage(context)) {
+        if (DownloadUtils.isExternalStorageAvailable(context)) {
             keyStoreDir = PathHelper.getExternalDir(downloadDir.getPath());
             File keyStorePath = new File(keyStoreDir);
             if (keyStorePath.exists() && keyStorePath.isDirectory()) {

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.cmcc.proxy.ErrorMessages;
 import com.cmcc.sso.config.PathHelper;
-import com.cmcc.sso.support.ByteEncoder;
+import com.cmcc.sso.support.Base64Util;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -260,6 +260,6 @@ public final class ReportRequest {
 	 */
 	public final void setPassId(String passId){
 		if(!TextUtils.isEmpty(passId))
-			this.passId = ByteEncoder.encode(passId.getBytes());
+			this.passId = Base64Util.encode(passId.getBytes());
 	}
 }

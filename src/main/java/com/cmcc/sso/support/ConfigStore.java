@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.cmcc.sso.storage.PathHelper;
+import com.cmcc.sso.config.PathHelper;
 
 import java.io.File;
 
@@ -53,7 +53,7 @@ public final class ConfigStore {
                 SsoLog.debug("config file not exists, try creating...");
             }
 
-            if (DownloadUtils.isExternalStorageUsable(context)) {
+            if (DownloadUtils.isExternalStorageAvailable(context)) {
                 cachePath = PathHelper.resolve(Environment.getExternalStorageDirectory().getPath());
             } else {
                 cachePath = PathHelper.resolve(context.getFilesDir().getPath());

@@ -4,8 +4,7 @@ import android.content.Context;
 
 import com.cmcc.proxy.ErrorMessages;
 import com.cmcc.sso.auth.KeyHandlerNative;
-import com.cmcc.sso.resource.AssetReader;
-import com.cmcc.sso.support.codec.Base64Decoder;
+import com.cmcc.sso.loader.AssetReader;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -73,7 +72,7 @@ public class RsaCipherHelper {
                 }
             }
             reader.close();
-            byte[] keyBytes = new Base64Decoder().decode(builder.toString());
+            byte[] keyBytes = Base64Util.decode(builder.toString());
             serverPublicKey = KeyFactory.getInstance("RSA", "BC").generatePublic(new X509EncodedKeySpec(keyBytes));
         } catch (IOException e) {
             throw new Exception("公钥数据流读取错误");
@@ -88,11 +87,11 @@ public class RsaCipherHelper {
         try {
             StringBuilder builder = new StringBuilder();
             for (int i = 1; i < 14; ++i) {
-                builder.append(KeyHandlerNative.a(i));
+                builder.append(KeyHandlerNative.getKey(i));
                 builder.append('\r');
             }
 
-            byte[] keyBytes = new Base64Decoder().decode(builder.toString());
+            byte[] keyBytes = Base64Util.decode(builder.toString());
             PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(keyBytes);
             clientPrivateKey = KeyFactory.getInstance("RSA", "BC").generatePrivate(keySpec);
         } catch (IOException e) {
@@ -115,7 +114,7 @@ public class RsaCipherHelper {
         try {
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(1, serverPublicKey);
-            str = ErrorMessages.encodeToString(cipher.doFinal(plainText.getBytes("UTF-8")));
+            str = Base64Util.encode(cipher.doFinal(plainText.getBytes("UTF-8")));
         } catch (Exception e) {
             SsoLog.error(TAG, "RSAUtil-Exception", e);
         }
@@ -131,7 +130,7 @@ public class RsaCipherHelper {
             Signature signature = Signature.getInstance("SHA256withRSA");
             signature.initSign(clientPrivateKey);
             signature.update(data);
-            str = ErrorMessages.encodeToString(signature.sign());
+            str = Base64Util.encode(signature.sign());
         } catch (Exception e) {
             SsoLog.error(TAG, "RSAUtil-Exception", e);
             str = null;
@@ -148,7 +147,7 @@ public class RsaCipherHelper {
             Signature signature = Signature.getInstance("SHA256withRSA");
             signature.initVerify(serverPublicKey);
             signature.update(data);
-            flag = signature.verify(ErrorMessages.decodeToBytes(signatureText));
+            flag = signature.verify(Base64Util.decode(signatureText));
         } catch (Exception e) {
             SsoLog.error(TAG, "RSAUtil-Exception", e);
             flag = false;
@@ -170,7 +169,7 @@ public class RsaCipherHelper {
 
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(2, clientPrivateKey);
-            byte[] cipherBytes = ErrorMessages.decodeToBytes(cipherText);
+            byte[] cipherBytes = Base64Util.decode(cipherText);
             value = new String(cipher.doFinal(cipherBytes), "UTF-8");
         } catch (Exception e) {
             SsoLog.error(TAG, "RSAUtil-Exception", e);

@@ -127,7 +127,7 @@ public final class XmlConfigFile {
                         JSONObject obj = new JSONObject();
                         obj.put("key", Base64Util.encode(key.getBytes()));
                         obj.put("value", Base64Util.encode(map.get(key).getBytes()));
-                        String tag = "TAG" + HashUtil.hash(key);
+                        String tag = "TAG" + HashUtils.hash(key);
                         serializer.startTag(null, tag);
                         serializer.text(obj.toString());
                         serializer.endTag(null, tag);

@@ -29,6 +29,7 @@ final class BindServiceRunnable implements java.lang.Runnable {
 			
 			this.core.service = null;
 		}
+		this.core.serviceConnection = new SsoServiceConnection(this.core, bundle);
 		
 		Intent intent = new Intent();
 		intent.setClassName(this.core.packageName, "com.cmcc.sso.service.SsoService");

@@ -8,7 +8,7 @@ import com.cmcc.sso.auth.VersionDownloader;
 import com.cmcc.sso.support.ConfigStore;
 import com.cmcc.sso.support.DownloadUtils;
 import com.cmcc.sso.support.SsoLog;
-import com.cmcc.sso.util.PathHelper;
+import com.cmcc.sso.config.PathHelper;
 
 import java.io.File;
 

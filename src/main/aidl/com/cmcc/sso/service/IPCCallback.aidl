@@ -1,0 +1,7 @@
+package com.cmcc.sso.service;
+
+import android.os.Bundle;
+
+interface IPCCallback {
+    void callback(in Bundle bundle);
+}

@@ -1,0 +1,7 @@
+package com.cmcc.proxy;
+
+import android.os.Bundle;
+
+public interface ProxyResultListener {
+    void onResult(Bundle bundle);
+}
