@@ -65,6 +65,7 @@ public class SupportPartsTest extends SsoTestCase {
 
     @Test
     public void rsaMeetsTheStandInKeys() throws Exception {
+        KeyHandlerNative.loadLibrary(app);
         RsaCipherHelper rsa = RsaCipherHelper.getInstance(app);
         String pem = new String(Files.readAllBytes(Paths.get("stubs/server/server.key")));
         PrivateKey serverKey = KeyFactory.getInstance("RSA").generatePrivate(

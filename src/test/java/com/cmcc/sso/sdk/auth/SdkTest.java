@@ -36,7 +36,7 @@ public class SdkTest extends SsoTestCase {
     }
 
     @Test
-    public void missingBinderTimeoutAndStaleRepliesAreHandled() throws Exception {
+    public void missingBinderTimeoutStaleReplyAndDisconnectAreHandled() throws Exception {
         shadowOf(app).setComponentNameAndServiceForBindService(component(), null);
         assertEquals(102302, code(request(5)));
 
@@ -56,6 +56,12 @@ public class SdkTest extends SsoTestCase {
         stale.putLong("reqestNumber", core.requestNumber + 1);
         new SdkCallbackStub(core).callback(stale);
         assertNull(replies.poll(200, TimeUnit.MILLISECONDS));
+
+        core.execute(request(5));
+        shadowOf(Looper.getMainLooper()).idle();
+        core.serviceConnection.onServiceDisconnected(component());
+        assertEquals(102001, replies.poll(5, TimeUnit.SECONDS).getInt("resultCode"));
+        assertNull(replies.poll(400, TimeUnit.MILLISECONDS));
     }
 
     @Test

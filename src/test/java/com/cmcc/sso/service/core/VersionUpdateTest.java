@@ -1,12 +1,14 @@
 package com.cmcc.sso.service.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
 import com.cmcc.sso.SsoTestCase;
+import com.cmcc.sso.auth.VersionDownloader;
 import com.cmcc.sso.config.PathHelper;
 import com.cmcc.sso.start.SsoStart;
 import com.cmcc.sso.support.ConfigStore;
@@ -34,6 +36,10 @@ public class VersionUpdateTest extends SsoTestCase {
         checkVersion();
         await(() -> DownloadUtils.isValidPackage(app, zip()));
         assertEquals(1, server.downloads.get());
+
+        zip().delete();
+        new VersionDownloader(app, "cmcc-sso", "0", "300011", server.url() + "package", "1.1.0", "0").run();
+        assertFalse(zip().exists());
     }
 
     @Test
