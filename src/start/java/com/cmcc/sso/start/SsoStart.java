@@ -38,7 +38,7 @@ import stub.AuthServer;
 public final class SsoStart {
 
     public static void main(String[] args) {
-        System.exit(JUnitCore.runClasses(SsoStart.class).wasSuccessful() ? 0 : 1);
+        JUnitCore.main(SsoStart.class.getName());
     }
 
     /**
