@@ -98,16 +98,13 @@ public final class BusinessThread extends Thread {
 		String traceId = data.getString("traceid");
 		String username = data.getString("username");
 		String loginChannel = data.getString("loginChannel");
-		// the app info that the sign check stored: sourceid,issipapp,epackage,esign
-		String[] appInfo = ConfigStore.getString(context, appid, "").split(",");
-		String sourceId = appInfo[0];
 		switch (data.getInt("commandid")) {
 		case 2:
 			new AppSignAuth(context, appid, data.getString("appsign"), traceId)
 					.send(new SignCheckCallback(this, appid));
 			break;
 		case 5:
-			loginAndNotify(this, username, data.getString("password"), sourceId, loginChannel, 5,
+			loginAndNotify(this, username, data.getString("password"), appInfo()[0], loginChannel, 5,
 					traceId, null);
 			break;
 		case 13:
@@ -117,15 +114,16 @@ public final class BusinessThread extends Thread {
 		case 6:
 			request("SM", "login", "username", username, "validcode", data.getString("validcode"))
 					.send(new AuthResultCallback(this, username, System.currentTimeMillis(), null,
-							sourceId, loginChannel, 6, traceId));
+							appInfo()[0], loginChannel, 6, traceId));
 			break;
 		case 17:
 			request("SM", "check", "username", username, "busitype", data.getString("busitype"),
 					"validcode", data.getString("validcode")).send(new ValidCodeCallback(this));
 			break;
 		case 3:
+			String[] appInfo = appInfo();
 			Bundle login = new Bundle();
-			login.putString("sourceId", sourceId);
+			login.putString("sourceId", appInfo[0]);
 			login.putString("isSipApp", appInfo.length > 1 ? appInfo[1] : null);
 			login.putString("username", username);
 			login.putString("loginChannel", loginChannel);
@@ -141,6 +139,11 @@ public final class BusinessThread extends Thread {
 		default:
 			SsoLog.warn("unknown command " + data.getInt("commandid"));
 		}
+	}
+
+	/** The app info that the sign check stored: sourceid,issipapp,epackage,esign. */
+	private String[] appInfo() {
+		return ConfigStore.getString(context, data.getString("appid"), "").split(",");
 	}
 
 	private ServerRequest request(String type, String action, String... pairs) {
