@@ -2,7 +2,6 @@ package com.cmcc.sso.auth;
 
 import android.content.Context;
 import android.os.Build;
-import android.os.Environment;
 import android.text.TextUtils;
 
 import com.cmcc.proxy.ErrorMessages;
@@ -110,20 +109,10 @@ public class KeyHandlerNative {
 
     public static synchronized void loadLibrary(Context context) {
         boolean needReloadLib = true;
-        File downloadDir = Environment.getExternalStorageDirectory();
         String dataDir = PathHelper.getInternalDir(context.getFilesDir().getPath());
         File dataDirHandle = new File(dataDir);
-        if (DownloadUtils.isExternalStorageAvailable(context)) {
-            keyStoreDir = PathHelper.getExternalDir(downloadDir.getPath());
-            File keyStorePath = new File(keyStoreDir);
-            if (keyStorePath.exists() && keyStorePath.isDirectory()) {
-                // Exist do nothing here
-            } else {
-                keyStorePath.mkdir();
-            }
-        } else {
-            keyStoreDir = dataDir;
-        }
+        // The KS holds secrets, so it stays in the app's own files, never on shared storage
+        keyStoreDir = dataDir;
 
         String libPath = AssetReader.getLibraryPath(context);
         // The seven characters before ".so" hold the library version

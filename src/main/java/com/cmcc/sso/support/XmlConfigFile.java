@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.io.StringWriter;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.util.HashMap;
@@ -101,6 +102,8 @@ public final class XmlConfigFile {
 
                 try {
                     fileLock = fileChannel.tryLock();
+                    if (fileLock == null)
+                        throw new IOException("file is locked by another process");
                     if (i + 1 > lastWaitCount) {
                         lastWaitCount = i + 1;
                         SsoLog.info("wait lock for " + (i + 1) * 200 + "MS");
@@ -116,10 +119,11 @@ public final class XmlConfigFile {
                 }
             }
 
-            fileWriter = new FileWriter(file);
+            // Written out only once the whole map is serialized, so a failure keeps the file
+            StringWriter xml = new StringWriter();
             try {
                 XmlSerializer serializer = XmlPullParserFactory.newInstance().newSerializer();
-                serializer.setOutput(fileWriter);
+                serializer.setOutput(xml);
                 serializer.startDocument("utf-8", true);
                 serializer.startTag(null, "map");
                 for (String key : map.keySet()) {
@@ -146,7 +150,10 @@ public final class XmlConfigFile {
                 serializer.flush();
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
+            fileWriter = new FileWriter(file);
+            fileWriter.write(xml.toString());
             fileWriter.flush();
         } catch (IOException e) {
             e.printStackTrace();
@@ -184,6 +191,8 @@ public final class XmlConfigFile {
                 }
                 try {
                     fileLock = fileChannel.tryLock();
+                    if (fileLock == null)
+                        throw new IOException("file is locked by another process");
                     if (i + 1 > lastWaitCount) {
                         lastWaitCount = i + 1;
                         SsoLog.info("wait lock for " + (i + 1) * 200 + "MS");

@@ -5,18 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Bundle;
+import android.os.Environment;
 
 import com.cmcc.sso.SsoTestCase;
 import com.cmcc.sso.auth.KeyHandlerNative;
+import com.cmcc.sso.config.PathHelper;
 import com.cmcc.sso.loader.AssetReader;
 import com.cmcc.sso.report.Command;
 import com.cmcc.sso.report.ReportRequest;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyFactory;
@@ -41,13 +47,37 @@ public class SupportPartsTest extends SsoTestCase {
         assertEquals("none", ConfigStore.getString(app, "missing", "none"));
         ConfigStore.clear(app);
         assertEquals("none", ConfigStore.getString(app, "name", "none"));
+
+        // A value that can't be written leaves the file's other entries as they were
+        String path = new File(app.getFilesDir(), "settings.xml").getPath();
+        XmlConfigFile.writeValue(path, "b", "1");
+        assertFalse(XmlConfigFile.writeValue(path, "a", null));
+        assertEquals("1", XmlConfigFile.readValue(path, "b"));
+    }
+
+    @Test
+    public void settingsWaitWhileAnotherProcessHoldsTheLock() throws Exception {
+        String path = new File(app.getFilesDir(), "shared.xml").getPath();
+        XmlConfigFile.writeValue(path, "kept", "1");
+        // The other process locks the file, then rewrites it half a second later and ends
+        Process other = new ProcessBuilder("python3", "-c", "import fcntl, sys, time\n"
+                + "f = open(sys.argv[1], 'r+')\nfcntl.lockf(f, fcntl.LOCK_EX)\nprint(flush=True)\n"
+                + "time.sleep(0.5)\nf.truncate(0)\nf.write('<map></map>')", path).start();
+        other.getInputStream().read();
+        assertTrue(XmlConfigFile.writeValue(path, "name", "value"));
+        other.waitFor();
+        assertEquals("value", XmlConfigFile.readValue(path, "name"));
     }
 
     @Test
     public void keyStoreKeepsKsAndDerivesTokens() {
+        // Even where shared storage is writable, the KS stays in the app's own files
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         KeyHandlerNative.loadLibrary(app);
         assertTrue(KeyHandlerNative.saveKsInfo(app, "alice", "c", "100011", 9L, "ks-1", 1L, "os", ""));
-        assertTrue(KeyHandlerNative.findKsFileName(app, "alice") != null);
+        assertTrue(new File(PathHelper.getInternalDir(app.getFilesDir().getPath()),
+                KeyHandlerNative.findKsFileName(app, "alice")).exists());
         assertTrue(KeyHandlerNative.getKsInfo(app, "alice").contains("100011"));
         assertEquals("ks-1", KeyHandlerNative.getDecryptedKs(app, "alice"));
         String token = KeyHandlerNative.getToken(app, "alice", "100011", 7L, "trace");
