@@ -18,13 +18,9 @@ public final class PathHelper {
         return getSsoDir(root) + "/config.xml";
     }
 
+    /** The key store directory. */
     public static String getInternalDir(String root) {
-        return makeDir(getExternalDir(root));
-    }
-
-    /** The key store directory; KeyHandlerNative makes it itself. */
-    public static String getExternalDir(String root) {
-        return getSsoDir(root) + "/ks";
+        return makeDir(getSsoDir(root) + "/ks");
     }
 
     private static String makeDir(String path) {
