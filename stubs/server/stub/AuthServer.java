@@ -65,6 +65,7 @@ public final class AuthServer {
     private final PrivateKey key;
     private final String newestVersion;
     private final byte[] newestPackage;
+    private final String newestHash;
     private final HttpServer http;
 
     private AuthServer() throws Exception {
@@ -79,6 +80,10 @@ public final class AuthServer {
             out.write(String.join("\n", release).getBytes(StandardCharsets.UTF_8));
         }
         newestPackage = zip.toByteArray();
+        StringBuilder hash = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(newestPackage))
+            hash.append(String.format("%02x", b & 0xff));
+        newestHash = hash.toString();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this::handle);
     }
@@ -184,10 +189,7 @@ public final class AuthServer {
                 out.put("new_version", newestVersion);
                 out.put("filedir", "cmcc-sso");
                 out.put("timestamp", String.valueOf(System.currentTimeMillis()));
-                StringBuilder hash = new StringBuilder();
-                for (byte b : MessageDigest.getInstance("MD5").digest(newestPackage))
-                    hash.append(String.format("%02x", b & 0xff));
-                out.put("new_hash", hash.toString());
+                out.put("new_hash", newestHash);
             }
             return OK;
         case "LOG/upload":

@@ -9,6 +9,7 @@ import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.cmcc.sso.config.PathHelper;
 import com.cmcc.sso.config.ServerConfig;
 import com.cmcc.sso.loader.AssetReader;
 import com.cmcc.sso.sdk.auth.AuthnHelperCore;
@@ -76,7 +77,7 @@ public final class SsoStart {
         request.putInt("commandid", 2);
         request.putInt("nextcommandid", 5);
         request.putString("appid", "300011");
-        request.putString("sdkVersion", "1.0.0");
+        request.putString("sdkVersion", PathHelper.SDK_VERSION);
         request.putString("username", "13800000000");
         request.putString("password", "secret1");
         System.out.println("request: commandid 2, nextcommandid 5, user 13800000000");
