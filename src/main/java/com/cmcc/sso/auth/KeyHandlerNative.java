@@ -22,44 +22,31 @@ public class KeyHandlerNative {
         try {
             switch (type) {
             case 1:
-                byte[] encryptedKeyBytes1 = Base64Util.decode(j());
-                return new String(encryptedKeyBytes1);
+                return new String(Base64Util.decode(j()));
             case 2:
-                byte[] encryptedKeyBytes2 = Base64Util.decode(k());
-                return new String(encryptedKeyBytes2);
+                return new String(Base64Util.decode(k()));
             case 3:
-                byte[] encryptedKeyBytes3 = Base64Util.decode(l());
-                return new String(encryptedKeyBytes3);
+                return new String(Base64Util.decode(l()));
             case 4:
-                byte[] encryptedKeyBytes4 = Base64Util.decode(m());
-                return new String(encryptedKeyBytes4);
+                return new String(Base64Util.decode(m()));
             case 5:
-                byte[] encryptedKeyBytes5 = Base64Util.decode(n());
-                return new String(encryptedKeyBytes5);
+                return new String(Base64Util.decode(n()));
             case 6:
-                byte[] encryptedKeyBytes6 = Base64Util.decode(o());
-                return new String(encryptedKeyBytes6);
+                return new String(Base64Util.decode(o()));
             case 7:
-                byte[] encryptedKeyBytes7 = Base64Util.decode(p());
-                return new String(encryptedKeyBytes7);
+                return new String(Base64Util.decode(p()));
             case 8:
-                byte[] encryptedKeyBytes8 = Base64Util.decode(q());
-                return new String(encryptedKeyBytes8);
+                return new String(Base64Util.decode(q()));
             case 9:
-                byte[] encryptedKeyBytes9 = Base64Util.decode(r());
-                return new String(encryptedKeyBytes9);
+                return new String(Base64Util.decode(r()));
             case 10:
-                byte[] encryptedKeyBytes10 = Base64Util.decode(s());
-                return new String(encryptedKeyBytes10);
+                return new String(Base64Util.decode(s()));
             case 11:
-                byte[] encryptedKeyBytes11 = Base64Util.decode(t());
-                return new String(encryptedKeyBytes11);
+                return new String(Base64Util.decode(t()));
             case 12:
-                byte[] encryptedKeyBytes12 = Base64Util.decode(u());
-                return new String(encryptedKeyBytes12);
+                return new String(Base64Util.decode(u()));
             case 13:
-                byte[] encryptedKeyBytes13 = Base64Util.decode(v());
-                return new String(encryptedKeyBytes13);
+                return new String(Base64Util.decode(v()));
             default:
                 return null;
             }
@@ -68,16 +55,16 @@ public class KeyHandlerNative {
         }
     }
 
-    public static String getToken(Context mContext, String uname, String sourceid, long sqn,
+    public static String getToken(Context context, String uname, String sourceid, long sqn,
             String traceId) {
-        String passid = LoginStateStore.getPassId(mContext, uname);
+        String passid = LoginStateStore.getPassId(context, uname);
         SsoLog.info("uname[" + uname + "], sourceid[" + sourceid
                 + "], sqn[" + sqn + "], passid[" + passid + "].");
         SsoLog.info("traceid: " + traceId);
-        String ksName = KeyHandlerNative.findKsFileName(mContext, passid);
+        String ksName = KeyHandlerNative.findKsFileName(context, passid);
         if (TextUtils.isEmpty(ksName)) {
             SsoLog.debug("trying to find old format ks[not named by passid].");
-            ksName = KeyHandlerNative.findKsFileName(mContext, uname);
+            ksName = KeyHandlerNative.findKsFileName(context, uname);
             if (TextUtils.isEmpty(ksName)) {
                 return null;
             }
@@ -93,12 +80,12 @@ public class KeyHandlerNative {
         return tokenRaw.substring(0, tokenRaw.length() - 1);
     }
 
-    private static String hashKsNameD(String input, Context mContext) {
-        return HashUtils.hash(input + ErrorMessages.getImsi(mContext));
+    private static String hashKsNameWithImsi(String input, Context context) {
+        return HashUtils.hash(input + ErrorMessages.getImsi(context));
     }
 
-    private static String hashKsNameL(String input, Context mContext) {
-        return HashUtils.hash(input + ErrorMessages.getDeviceId(mContext));
+    private static String hashKsNameWithDeviceId(String input, Context context) {
+        return HashUtils.hash(input + ErrorMessages.getDeviceId(context));
     }
 
     public static void init() {
@@ -109,10 +96,8 @@ public class KeyHandlerNative {
 
     public static synchronized void loadLibrary(Context context) {
         boolean needReloadLib = true;
-        String dataDir = PathHelper.getInternalDir(context.getFilesDir().getPath());
-        File dataDirHandle = new File(dataDir);
         // The KS holds secrets, so it stays in the app's own files, never on shared storage
-        keyStoreDir = dataDir;
+        keyStoreDir = PathHelper.getInternalDir(context.getFilesDir().getPath());
 
         String libPath = AssetReader.getLibraryPath(context);
         // The seven characters before ".so" hold the library version
@@ -134,43 +119,43 @@ public class KeyHandlerNative {
 
     public static void deleteKeyFiles(Context context, String uname) {
         String pid = LoginStateStore.getPassId(context, uname);
-        String ss = hashKsNameD(pid, context);
-        File file = new File(keyStoreDir + "/" + ss);
+        String ksName = hashKsNameWithImsi(pid, context);
+        File file = new File(keyStoreDir + "/" + ksName);
         if (file.exists()) {
             SsoLog.info("delete new imsi enc ks name with passid");
             DownloadUtils.deleteFile(file.getPath());
         }
 		
-		ss = hashKsNameD(uname, context);
-        file = new File(keyStoreDir + "/" + ss);
+        ksName = hashKsNameWithImsi(uname, context);
+        file = new File(keyStoreDir + "/" + ksName);
         if (file.exists()) {
             SsoLog.info("delete new imsi enc ks name with uname");
             DownloadUtils.deleteFile(file.getPath());
         }
 
-        ss = hashKsNameL(pid, context);
-        file = new File(keyStoreDir + "/" + ss);
+        ksName = hashKsNameWithDeviceId(pid, context);
+        file = new File(keyStoreDir + "/" + ksName);
         if (file.exists()) {
             SsoLog.info("delete new ks name with passid");
             DownloadUtils.deleteFile(file.getPath());
         }
 
-        ss = hashKsNameL(uname, context);
-        file = new File(keyStoreDir + "/" + ss);
+        ksName = hashKsNameWithDeviceId(uname, context);
+        file = new File(keyStoreDir + "/" + ksName);
         if (file.exists()) {
             SsoLog.info("delete old ks name with username");
             DownloadUtils.deleteFile(file.getPath());
         }
 
-        ss = HashUtils.hash(pid);
-        file = new File(keyStoreDir + "/" + ss);
+        ksName = HashUtils.hash(pid);
+        file = new File(keyStoreDir + "/" + ksName);
         if (file.exists()) {
             SsoLog.info("delete old ks name with passid");
             DownloadUtils.deleteFile(file.getPath());
         }
 
-        ss = HashUtils.hash(uname);
-        file = new File(keyStoreDir + "/" + ss);
+        ksName = HashUtils.hash(uname);
+        file = new File(keyStoreDir + "/" + ksName);
         if (file.exists()) {
             SsoLog.info("delete old ks name with username");
             DownloadUtils.deleteFile(file.getPath());
@@ -183,17 +168,16 @@ public class KeyHandlerNative {
     public static boolean saveAuthInfo(Context context, String username, String custom,
             String sourceId, long tsExpires, String secret, long tsAcquire, String osInfo,
             String secretInfo) {
-        boolean isSucessD = h(hashKsNameD(username, context), custom,
+        boolean isSuccess = h(hashKsNameWithImsi(username, context), custom,
                 sourceId, tsExpires, secret, tsAcquire, osInfo, secretInfo);
-        boolean isSucess = isSucessD;
         // Below API 26 the legacy key store names are written as well
         if (Build.VERSION.SDK_INT < 26) {
             h(HashUtils.hash(username), custom, sourceId, tsExpires, secret, tsAcquire,
                     osInfo, secretInfo);
-            isSucess = h(hashKsNameL(username, context), custom,
+            isSuccess = h(hashKsNameWithDeviceId(username, context), custom,
                     sourceId, tsExpires, secret, tsAcquire, osInfo, secretInfo);
         }
-        return isSucess;
+        return isSuccess;
     }
 
     private static native boolean h(String uname, String custom, String sourceId,
@@ -202,46 +186,43 @@ public class KeyHandlerNative {
     public static boolean saveKsInfo(Context context, String uname, String custom,
             String sourceId, long tsExpires, String ks, long tsAcquire, String osInfo,
             String secretInfo) {
-        boolean isSucessD = f(hashKsNameD(uname, context), custom, sourceId,
+        boolean isSuccess = f(hashKsNameWithImsi(uname, context), custom, sourceId,
                 tsExpires, ks, tsAcquire, osInfo, secretInfo);
-        boolean isSucess = isSucessD;
         if (Build.VERSION.SDK_INT < 26) {
             f(HashUtils.hash(uname), custom, sourceId, tsExpires, ks, tsAcquire, osInfo,
                     secretInfo);
-            isSucess = f(hashKsNameL(uname, context), custom, sourceId,
+            isSuccess = f(hashKsNameWithDeviceId(uname, context), custom, sourceId,
                     tsExpires, ks, tsAcquire, osInfo, secretInfo);
         }
-        return isSucess;
+        return isSuccess;
     }
 
     public static boolean saveKsInfoExt(Context context, String uname, String custom,
             String sourceId, String ksAlgor, long tsExpires, String ks, long tsAcquire,
             String osInfo, String secretInfo) {
-        boolean isSucessD = e(hashKsNameD(uname, context), custom, sourceId,
+        boolean isSuccess = e(hashKsNameWithImsi(uname, context), custom, sourceId,
                 ksAlgor, tsExpires, ks, tsAcquire, osInfo, secretInfo);
-        boolean isSucess = isSucessD;
         if (Build.VERSION.SDK_INT < 26) {
             e(HashUtils.hash(uname), custom, sourceId,
                     ksAlgor, tsExpires, ks, tsAcquire, osInfo, secretInfo);
-            isSucess = e(hashKsNameL(uname, context), custom, sourceId,
+            isSuccess = e(hashKsNameWithDeviceId(uname, context), custom, sourceId,
                     ksAlgor, tsExpires, ks, tsAcquire, osInfo, secretInfo);
         }
-        return isSucess;
+        return isSuccess;
     }
 
     public static boolean saveAuthInfoExt(Context context, String username, String custom,
             String sourceId, String ksAlgor, long tsExpires, String secret, long tsAcquire,
             String osInfo, String secretInfo) {
-        boolean isSucessD = e(hashKsNameD(username, context), custom, sourceId,
+        boolean isSuccess = e(hashKsNameWithImsi(username, context), custom, sourceId,
                 ksAlgor, tsExpires, secret, tsAcquire, osInfo, secretInfo);
-        boolean isSucess = isSucessD;
         if (Build.VERSION.SDK_INT < 26) {
             e(HashUtils.hash(username), custom, sourceId, ksAlgor, tsExpires,
                     secret, tsAcquire, osInfo, secretInfo);
-            isSucess = e(hashKsNameL(username, context), custom, sourceId,
+            isSuccess = e(hashKsNameWithDeviceId(username, context), custom, sourceId,
                     ksAlgor, tsExpires, secret, tsAcquire, osInfo, secretInfo);
         }
-        return isSucess;
+        return isSuccess;
     }
 
     public static String getKsInfo(Context context, String keyName) {
@@ -286,15 +267,15 @@ public class KeyHandlerNative {
     public static boolean updateKsInfo(Context context, String uname, String custom,
             String sourceId, long tsExpires, String ks, long tsAcquire, String osInfo,
             String secretInfo) {
-        boolean isSucess = g(hashKsNameD(uname, context), custom, sourceId,
+        boolean isSuccess = g(hashKsNameWithImsi(uname, context), custom, sourceId,
                 tsExpires, ks, tsAcquire, osInfo, secretInfo);
         if (Build.VERSION.SDK_INT < 26) {
             g(HashUtils.hash(uname), custom, sourceId, tsExpires, ks,
                     tsAcquire, osInfo, secretInfo);
-            isSucess = g(hashKsNameL(uname, context), custom, sourceId,
+            isSuccess = g(hashKsNameWithDeviceId(uname, context), custom, sourceId,
                     tsExpires, ks, tsAcquire, osInfo, secretInfo);
         }
-        return isSucess;
+        return isSuccess;
     }
 
     private static native boolean g(String uname, String custom, String sourceId,
@@ -308,17 +289,17 @@ public class KeyHandlerNative {
         String fname = null;
         if (!TextUtils.isEmpty(keyName)) {
             String oldFileName = HashUtils.hash(keyName);
-            String newFileNameL = hashKsNameL(keyName, context);
-            String newFileNameD = hashKsNameD(keyName, context);
+            String newFileNameWithDeviceId = hashKsNameWithDeviceId(keyName, context);
+            String newFileNameWithImsi = hashKsNameWithImsi(keyName, context);
 
-            File file = new File(keyStoreDir + "/" + newFileNameD);
+            File file = new File(keyStoreDir + "/" + newFileNameWithImsi);
             if (file.exists()) {
-                fname = newFileNameD;
+                fname = newFileNameWithImsi;
                 SsoLog.info("use new ks name");
             } else {
-                file = new File(keyStoreDir + "/" + newFileNameL);
+                file = new File(keyStoreDir + "/" + newFileNameWithDeviceId);
                 if (file.exists()) {
-                    fname = newFileNameL;
+                    fname = newFileNameWithDeviceId;
                     SsoLog.info("use new ks name");
                 } else {
                     file = new File(keyStoreDir + "/" + oldFileName);
