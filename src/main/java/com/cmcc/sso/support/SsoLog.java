@@ -17,7 +17,7 @@ public final class SsoLog {
         return currentLevel != DEFAULT_LEVEL;
     }
 
-    public static void silence() {
+    public static void logAll() {
         SsoLog.currentLevel = SsoLog.ALL_LEVEL;
     }
 

@@ -76,7 +76,7 @@ public class ReportTest extends SsoTestCase {
 
     @Test
     public void crashOnTheUploadThreadIsSentOnce() throws Exception {
-        SsoLog.silence();
+        SsoLog.logAll();
         Thread thread = new LogUploadThread(app, () -> {
             throw new IllegalStateException("upload broke");
         });
