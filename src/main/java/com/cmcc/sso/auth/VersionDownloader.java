@@ -26,7 +26,7 @@ public final class VersionDownloader extends Thread {
     private final String version;
     private final String hash;
 
-    public VersionDownloader(Context context, String packageName, String timestamp, String appid,
+    public VersionDownloader(Context context, String fileDir, String timestamp, String appid,
             String url, String version, String hash) {
         this.context = context;
         this.url = url;

@@ -23,8 +23,8 @@ final class VersionUpdateCallback implements com.cmcc.sso.auth.ResultCallback {
 	public final void onResult(Bundle bundle) {
 		final String downloadUrl = bundle.getString("new_url");
 		final String newVersion = bundle.getString("new_version");
-		final String packageName = bundle.getString("filedir");
-		final String appId = bundle.getString("timestamp");
+		final String fileDir = bundle.getString("filedir");
+		final String timestamp = bundle.getString("timestamp");
 		final String newHash = bundle.getString("new_hash");
 
 		// The check time is recorded before any validation, so a reply with empty fields still
@@ -32,7 +32,7 @@ final class VersionUpdateCallback implements com.cmcc.sso.auth.ResultCallback {
 		ConfigStore.putString(this.thread.context, "lastCheckTime", ""
 				+ System.currentTimeMillis());
 
-		if (TextUtils.isEmpty(downloadUrl) || TextUtils.isEmpty(packageName) || TextUtils.isEmpty(appId)) {
+		if (TextUtils.isEmpty(downloadUrl) || TextUtils.isEmpty(fileDir) || TextUtils.isEmpty(timestamp)) {
 			SsoLog.debug("new version or download url param is empty, skip...");
 			return;
 		}
@@ -47,22 +47,22 @@ final class VersionUpdateCallback implements com.cmcc.sso.auth.ResultCallback {
 		
 		// For example, new_version 2.1 gives <dir>/cmcc-sso-2.1.zip. newVersion is not checked, so
 		// a missing version gives cmcc-sso-null.zip.
-		final File downloradFile = new File(path + "/cmcc-sso-"
+		final File downloadFile = new File(path + "/cmcc-sso-"
 				+ newVersion + ".zip");
 		
 		// An existing file is kept only if it validates. Otherwise it is deleted and downloaded
 		// again.
-		if (downloradFile.exists()
-				&& DownloadUtils.isValidPackage(this.thread.context, downloradFile)) {
+		if (downloadFile.exists()
+				&& DownloadUtils.isValidPackage(this.thread.context, downloadFile)) {
 			SsoLog.debug("version " + newVersion + "already exists");
 		} else {
-			if (downloradFile.exists()) {
-				downloradFile.delete();
+			if (downloadFile.exists()) {
+				downloadFile.delete();
 			}
 			
 			SsoLog.debug("start download...");
 			
-			new VersionDownloader(this.thread.context, packageName, appId,
+			new VersionDownloader(this.thread.context, fileDir, timestamp,
 					this.thread.data.getString("appid"), downloadUrl,
 					newVersion, newHash).start();
 		}
