@@ -14,7 +14,7 @@ public final class SimpleQuickHttpRequest {
 		void callback(Bundle bundle);
 	}
 
-	public void excute(Context context, Bundle bundle, Callback callback) {
+	public void execute(Context context, Bundle bundle, Callback callback) {
 		BusinessThread thread = new BusinessThread(context);
 		thread.addSimplePacket(bundle, callback);
 		thread.start();

@@ -1,16 +1,17 @@
 package com.cmcc.sso.sdk.auth;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
 import com.cmcc.sso.support.SsoLog;
 import com.cmcc.sso.service.SimpleQuickHttpRequest;
 
-final class BindServiceRunnable implements java.lang.Runnable {
+final class BindServiceRunnable implements Runnable {
 	private Bundle bundle;
-	private com.cmcc.sso.sdk.auth.AuthnHelperCore core;
+	private AuthnHelperCore core;
 	
-	BindServiceRunnable(com.cmcc.sso.sdk.auth.AuthnHelperCore core, Bundle bundle) {
+	BindServiceRunnable(AuthnHelperCore core, Bundle bundle) {
 		this.core = core;
 		this.bundle = bundle;
 	}
@@ -33,16 +34,16 @@ final class BindServiceRunnable implements java.lang.Runnable {
 		
 		Intent intent = new Intent();
 		intent.setClassName(this.core.packageName, "com.cmcc.sso.service.SsoService");
-		// Flag 1 is Context.BIND_AUTO_CREATE. If the bind fails, commands 5 and 6 fall back to a
-		// direct HTTP request. Any other command, or a missing bundle, reports 102001.
-		if (!this.core.context.getApplicationContext().bindService(intent, this.core.serviceConnection, 1)) {
+		// If the bind fails, commands 5 and 6 fall back to a direct HTTP request. Any other
+		// command, or a missing bundle, reports 102001.
+		if (!this.core.context.getApplicationContext().bindService(intent, this.core.serviceConnection, Context.BIND_AUTO_CREATE)) {
 			SsoLog.error("bind current app service[" + this.core.packageName + "] failed.");
 			
 			try {
 				int nextCommandId = bundle.getInt("nextcommandid");
 				if (nextCommandId == 5 || nextCommandId == 6) {
 					SsoLog.debug("trying to use simple quick http request.");
-					new SimpleQuickHttpRequest().excute(core.context, bundle, core.quickCallback);
+					new SimpleQuickHttpRequest().execute(core.context, bundle, core.quickCallback);
 					return;
 				}
 			} catch (Exception e) {

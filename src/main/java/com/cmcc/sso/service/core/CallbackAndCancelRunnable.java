@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.cmcc.sso.service.SimpleQuickHttpRequest;
 
-final class CallbackAndCancelRunnable implements java.lang.Runnable {
+final class CallbackAndCancelRunnable implements Runnable {
 	private BusinessThread thread;
 	private SimpleQuickHttpRequest.Callback callback;
 	private Bundle bundle;

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.cmcc.sso.service.IPCCallback;
 
-final class CallbackRunnable implements java.lang.Runnable {
+final class CallbackRunnable implements Runnable {
 	private IPCCallback callback;
 	private Bundle bundle;
 	
