@@ -113,7 +113,7 @@ public class RsaCipherHelper {
         String str = null;
         try {
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            cipher.init(1, serverPublicKey);
+            cipher.init(Cipher.ENCRYPT_MODE, serverPublicKey);
             str = Base64Util.encode(cipher.doFinal(plainText.getBytes("UTF-8")));
         } catch (Exception e) {
             SsoLog.error(TAG, "RSAUtil-Exception", e);
@@ -168,7 +168,7 @@ public class RsaCipherHelper {
             }
 
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            cipher.init(2, clientPrivateKey);
+            cipher.init(Cipher.DECRYPT_MODE, clientPrivateKey);
             byte[] cipherBytes = Base64Util.decode(cipherText);
             value = new String(cipher.doFinal(cipherBytes), "UTF-8");
         } catch (Exception e) {
