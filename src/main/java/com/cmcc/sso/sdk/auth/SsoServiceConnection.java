@@ -19,7 +19,6 @@ final class SsoServiceConnection implements ServiceConnection {
 
 	SsoServiceConnection(AuthnHelperCore core, Bundle bundle) {
 		this.core = core;
-		this.bundle = null;
 		this.active = true;
 		this.bundle = bundle;
 	}

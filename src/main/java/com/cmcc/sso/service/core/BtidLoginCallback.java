@@ -12,7 +12,6 @@ final class BtidLoginCallback implements ProxyResultListener {
 
 	public BtidLoginCallback(BusinessThread thread, Bundle bundle) {
 		this.thread = thread;
-		this.bundle = null;
 		this.bundle = bundle;
 	}
 	

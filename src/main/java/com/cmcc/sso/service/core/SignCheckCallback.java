@@ -29,7 +29,6 @@ final class SignCheckCallback implements com.cmcc.sso.auth.ResultCallback {
 			
 			if (BusinessThread.checkSign(thread, epackage, esign)) {
 				Context context = this.thread.context;
-				String account = this.account;
 				String sourceid = bundle.getString("sourceid");
 				String issipapp = bundle.getString("issipapp");
 				
