@@ -30,7 +30,7 @@ public final class XmlConfigFile {
     private static long lastWaitCount = 0;
 
     public static synchronized String readValue(String xmlPath, String key) {
-        if (TextUtils.isEmpty(key) || key.equals("map"))
+        if (TextUtils.isEmpty(key) || key.equals(MAP_TAG))
             return null;
 
         String str = null;
@@ -125,7 +125,7 @@ public final class XmlConfigFile {
                 XmlSerializer serializer = XmlPullParserFactory.newInstance().newSerializer();
                 serializer.setOutput(xml);
                 serializer.startDocument("utf-8", true);
-                serializer.startTag(null, "map");
+                serializer.startTag(null, MAP_TAG);
                 for (String key : map.keySet()) {
                     if (!TextUtils.isEmpty(key)) {
                         JSONObject obj = new JSONObject();
@@ -138,7 +138,7 @@ public final class XmlConfigFile {
                     }
                 }
 
-                serializer.endTag(null, "map");
+                serializer.endTag(null, MAP_TAG);
                 try {
                     serializer.endDocument();
                 } catch (Exception e) {
