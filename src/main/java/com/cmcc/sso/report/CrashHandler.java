@@ -49,8 +49,8 @@ final class CrashHandler implements Thread.UncaughtExceptionHandler {
 			// The device id and the upload use the reporter's context, not the one passed in.
 			message.put("Phone_ID", ErrorMessages.getDeviceId(reporter.context)+"");
 			messages.put(message);
-		} catch (Exception json) {
-			json.printStackTrace();
+		} catch (Exception jsonError) {
+			jsonError.printStackTrace();
 			// If the record cannot be built, nothing is uploaded.
 			return;
 		}

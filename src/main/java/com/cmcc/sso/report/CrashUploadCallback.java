@@ -6,7 +6,7 @@ import com.cmcc.sso.auth.ResultCallback;
 import com.cmcc.sso.support.SsoLog;
 
 final class CrashUploadCallback implements ResultCallback {
-	CrashUploadCallback(CrashHandler _instance) {
+	CrashUploadCallback(CrashHandler handler) {
 
 	}
 

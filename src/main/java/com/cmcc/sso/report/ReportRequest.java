@@ -96,14 +96,14 @@ public final class ReportRequest {
 		Bundle data = command.getBundle();
 		// -1 marks a missing id. It falls to the default case and only leaves an empty request
 		// object.
-		int cmdId1 = data.getInt("commandid", -1);
-		int cmdId2 = data.getInt("nextcommandid", -1);
+		int commandId = data.getInt("commandid", -1);
+		int nextCommandId = data.getInt("nextcommandid", -1);
 		try {
-			fillRequest(cmdId1, data);
+			fillRequest(commandId, data);
 			// The follow-up command writes into the same request object and overwrites
 			// requestType. Shared keys such as "username" take the second command's value.
-			if (cmdId2 > 0)
-				fillRequest(cmdId2, data);
+			if (nextCommandId > 0)
+				fillRequest(nextCommandId, data);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

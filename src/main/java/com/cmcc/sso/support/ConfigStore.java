@@ -31,20 +31,20 @@ public final class ConfigStore {
         XmlConfigFile.writeValue(cachePath, key, value + "");
     }
 
-    public static synchronized long getLong(Context context, String key, long default_value) {
+    public static synchronized long getLong(Context context, String key, long defaultValue) {
         initPath(context);
         String str = XmlConfigFile.readValue(cachePath, key);
         if (!TextUtils.isEmpty(str))
-            default_value = Long.valueOf(str).longValue();
-        return default_value;
+            defaultValue = Long.valueOf(str).longValue();
+        return defaultValue;
     }
 
-    public static synchronized String getString(Context context, String key, String default_value) {
+    public static synchronized String getString(Context context, String key, String defaultValue) {
         initPath(context);
         String str = XmlConfigFile.readValue(cachePath, key);
         if (!TextUtils.isEmpty(str))
-            default_value = str;
-        return default_value;
+            defaultValue = str;
+        return defaultValue;
     }
 
     private static synchronized void initPath(Context context) {

@@ -3,8 +3,8 @@ package com.cmcc.sso.service.core;
 final class DelayedCheckRunnable implements Runnable {
 	private BusinessThread thread;
 	
-	DelayedCheckRunnable(BusinessThread call) {
-		this.thread = call;
+	DelayedCheckRunnable(BusinessThread thread) {
+		this.thread = thread;
 	}
 	
 	/**
