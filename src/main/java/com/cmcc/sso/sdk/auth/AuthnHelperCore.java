@@ -7,6 +7,7 @@ import android.os.RemoteException;
 import com.cmcc.sso.auth.ResultCallback;
 import com.cmcc.sso.service.ISsoService;
 import com.cmcc.sso.service.SimpleQuickHttpRequest;
+import com.cmcc.sso.support.SsoLog;
 
 import java.util.Timer;
 
@@ -83,7 +84,7 @@ public final class AuthnHelperCore {
 			try {
 				context.getApplicationContext().unbindService(serviceConnection);
 			} catch (Exception e) {
-				// not bound any more
+				SsoLog.debug("unbind old service failed, ignoring...");
 			}
 		}
 		service = null;

@@ -17,19 +17,9 @@ final class BindServiceRunnable implements Runnable {
 	}
 
 	public final void run() {
-		// Mark the old connection inactive first, so unbinding it does not set off the 102001
-		// failure report in its onServiceDisconnected.
-		if (this.core.serviceConnection != null) {
-			this.core.serviceConnection.deactivate(false);
-
-			try {
-				this.core.context.getApplicationContext().unbindService(this.core.serviceConnection);
-			} catch(Exception e) {
-				SsoLog.debug("unbind old service failed, ignoring...");
-			}
-			
-			this.core.service = null;
-		}
+		// Release the old connection first; it is marked inactive before the unbind, so that does
+		// not set off the 102001 failure report in its onServiceDisconnected.
+		this.core.release();
 		this.core.serviceConnection = new SsoServiceConnection(this.core, bundle);
 		
 		Intent intent = new Intent();
